@@ -519,7 +519,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 			Log.d(TAG, "onDeleteFileResponse() ret="+result.ret);
 			Message m = new Message();
 			m.what = MSG_DELETE_RESULT;
-			m.obj = result.ret;
+			m.arg1 = result.ret;
 			handler.sendMessage(m);
 		}
 	}
@@ -871,12 +871,12 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		displayModeSwitcher.setOtherParentView(displayModeButtons[0]);
 		applyProjectionMode(Config.getInstance().getProjectionMode());
 
+		functionButton = (ImageView) rootView.findViewById(R.id.vpai_video_function);
+		functionButton.setOnClickListener(this);
+
 		if (mode == DISPLAY_MODE_VR) {
 			enterVrMode();
 		}
-
-		functionButton = (ImageView) rootView.findViewById(R.id.vpai_video_function);
-		functionButton.setOnClickListener(this);
 		moreMenu = new FunctionPopupWindow((Activity) getContext(), false);
 		moreMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
