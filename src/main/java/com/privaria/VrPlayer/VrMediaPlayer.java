@@ -63,11 +63,9 @@ public class VrMediaPlayer implements MediaPlayer.OnPreparedListener {
 			player.pause();
 	}
 
+	// Stops for good, as when the file goes away: the player is let go.
 	public void stop() {
-		if (prepared) {
-			player.stop();
-			prepared = false;
-		}
+		onDestroy();
 	}
 
 	public void onDestroy() {

@@ -1789,6 +1789,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	}
 	
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		orientation.onDestroy();
 		deleteHelper.unregister(this.getContext());
 		vrPlayer.onDestroy();

@@ -186,8 +186,10 @@ public class PlayerTest extends ScreenTest {
 		controller.resume();
 		idle(2000);
 		assertTrue(text(R.id.vpai_video_video_time).compareTo(left) > 0);
+		VPaiVideoView video = videoView();
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+		assertFalse(video.handler.hasMessages(272));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.asus.camera360.R;
 import com.privaria.Config;
+import com.privaria.cloud.CloudConfig;
 import com.privaria.gallery.FileInfo;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -123,6 +125,21 @@ public abstract class ScreenTest {
 			idle(100);
 		}
 		idle(1000);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	void clickMenuItem(int id) {
+		click(R.id.vpai_video_function);
+		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		idle(500);
+	}
+
+	void signIn(String type, String unionid) {
+		activity.getSharedPreferences(CloudConfig.PREFS, 0).edit().putString(CloudConfig.KEY_TYPE, type)
+				.putString(CloudConfig.KEY_UNIONID, unionid).commit();
 	}
 
 	static boolean logged(String tag, String message) {
