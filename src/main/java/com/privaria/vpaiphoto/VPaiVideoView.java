@@ -877,6 +877,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		if (mode == DISPLAY_MODE_VR) {
 			enterVrMode();
 		}
+
 		moreMenu = new FunctionPopupWindow((Activity) getContext(), false);
 		moreMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
