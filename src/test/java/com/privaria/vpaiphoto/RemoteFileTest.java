@@ -139,8 +139,12 @@ public class RemoteFileTest extends ScreenTest {
 	}
 
 	@Test
-	public void downloadFailsWithoutTheFileOrTheRoom() throws Exception {
-		openOnCamera("missing.mp4");
+	public void downloadFailsWithoutTheServerOrTheRoom() throws Exception {
+		int closedPort;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			closedPort = closed.getLocalPort();
+		}
+		open(served(NAME, closedPort), false, true);
 		click(R.id.vpai_video_id_download);
 		waitFor(() -> "Download failed".equals(toast()));
 		assertEquals("Download failed", toast());
