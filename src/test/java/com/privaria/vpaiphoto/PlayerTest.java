@@ -186,10 +186,12 @@ public class PlayerTest extends ScreenTest {
 		controller.resume();
 		idle(2000);
 		assertTrue(text(R.id.vpai_video_video_time).compareTo(left) > 0);
+		click(R.id.displaymode_vr);
 		VPaiVideoView video = videoView();
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
-		assertFalse(video.handler.hasMessages(272));
+		// VR's hide of the bars was still due: nothing of the closed screen may run later.
+		assertFalse(video.handler.hasMessages(278));
 	}
 
 	@Test
