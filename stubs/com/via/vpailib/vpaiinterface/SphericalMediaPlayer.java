@@ -33,8 +33,7 @@ public class SphericalMediaPlayer extends TextureView {
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
-				if (gestureListener != null)
-					gestureListener.onClick(e);
+				gestureListener.onClick(e);
 				return true;
 			}
 
@@ -46,8 +45,7 @@ public class SphericalMediaPlayer extends TextureView {
 					projectionMode = PROJECTION_FISHEYE;
 				else
 					projectionMode = PROJECTION_PERSPECTIVE;
-				if (gestureListener != null)
-					gestureListener.onProjectModeChange(projectionMode);
+				gestureListener.onProjectModeChange(projectionMode);
 				return true;
 			}
 		});
@@ -70,8 +68,7 @@ public class SphericalMediaPlayer extends TextureView {
 		releaseResources();
 		decodeTexture = new SurfaceTexture(false);
 		decodeSurface = new Surface(decodeTexture);
-		if (prepareCallback != null)
-			prepareCallback.onPrepareMedia();
+		prepareCallback.onPrepareMedia();
 	}
 
 	public Surface getVideoDecodeSurface() {

@@ -65,7 +65,6 @@ public class DisplayModeSwitcher extends LinearLayout implements View.OnClickLis
 	public void onClick(View v) {
 		int mode = indexOfChild(v) + 1;
 		closePopup();
-		if (listener != null)
-			listener.onDisplayModeSelected(mode);
+		listener.onDisplayModeSelected(mode);
 	}
 }

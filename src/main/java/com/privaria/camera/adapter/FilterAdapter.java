@@ -77,8 +77,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Holder> {
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener != null)
-					listener.onItemClick(v, holder.getAdapterPosition());
+				listener.onItemClick(v, holder.getAdapterPosition());
 			}
 		});
 	}

@@ -71,8 +71,6 @@ public class FunctionPopupWindow extends PopupWindow implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		if (listener == null)
-			return;
 		if (v.getId() == R.id.function_capture)
 			listener.cutFunc();
 		else if (v.getId() == R.id.function_transfer)
