@@ -341,7 +341,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 				dateText = dateFormat.format(new Date(file.modifytime));
 			
 			fileSize = file.lsize;
-			currentFile.name = fileName;
+			currentFile.name = localFileName;
 			currentFile.path = url;
 		} else {
 			isRemote = true;
@@ -1547,7 +1547,9 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 			} else {
 				vrPlayer.onResume();
 				updatePlayButton();
-				handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
+				// A player that did not start (still preparing, or failed) is looked at again on the
+				// next tick, not at once.
+				handler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, vrPlayer.isPlaying() ? 0 : 1000);
 			}
 		}
 	}

@@ -19,6 +19,8 @@ import com.privaria.Features;
 import com.privaria.camera.FilterPickView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // Jobs 1-7, 18 and 19 on a local video.
 public class PlayerTest extends ScreenTest {
@@ -42,6 +44,17 @@ public class PlayerTest extends ScreenTest {
 		assertTrue(text(R.id.vpai_video_video_time).compareTo("00:03") < 0);
 		idle(2000);
 		assertTrue(text(R.id.vpai_video_video_time).compareTo("00:01") > 0);
+		// A clip that takes 3 s to prepare is waited for tick by tick, not in a busy loop.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 3000));
+		long stops = playStops();
+		openVideo();
+		idle(4500);
+		assertTrue(playStops() - stops <= 4);
+		assertTrue(text(R.id.vpai_video_video_time).compareTo("00:01") >= 0);
+	}
+
+	static long playStops() {
+		return ShadowLog.getLogsForTag("VPaiVideoView").stream().filter(l -> l.msg.contains("play stop")).count();
 	}
 
 	@Test
