@@ -46,13 +46,13 @@ public class VPaiVideoActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (videoView != null)
-			videoView.onResume2();
+			videoView.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		if (videoView != null)
-			videoView.onPause2();
+			videoView.onPause();
 		super.onPause();
 	}
 

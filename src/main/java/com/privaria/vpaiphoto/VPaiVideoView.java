@@ -175,7 +175,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 				// several updates per second.
 				removeMessages(MSG_UPDATE_PROGRESS);
 				sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 1000);
-				updateProgress2();
+				updateProgress();
 				break;
 			case MSG_SET_DURATION:
 				progressSeekBar.setMax(msg.arg1);
@@ -560,7 +560,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 				int duration = (int) panoStereoPlayer.getDuration();            
 
 				// The pano stereo player marks the clip's last 500 ms as the end, as
-				// updateProgress2 does.
+				// updateProgress does.
 				if(duration != 0 && (duration - currentPosition) < 500){
 					endFlag = 1;
 				}else{
@@ -1404,7 +1404,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 						break;
 					}
 					
-					downloadFile2();
+					downloadFile();
 				} else {
 					// Local files have no download, so this button opens the share menu instead.
 					showShareMenu(mIntentUri.toString());
@@ -1760,7 +1760,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		}
 	}
 
-	public void onResume2(){
+	public void onResume(){
 		Log.d(TAG, "onResume()");
 		// In VR mode the orientation stays locked to landscape rather than being resumed.
 		if(!vrMode)
@@ -1772,7 +1772,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		}		
 	}
 
-	public void onPause2(){
+	public void onPause(){
 		Log.d(TAG, "onPause()");
 		orientation.onPause();
 		MediaPlayer mp = vrPlayer.getPlayer();
@@ -1848,7 +1848,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		}
 	}
 
-	private void updateProgress2() {
+	private void updateProgress() {
 		if (vrPlayer.getPlayer() != null) {
 			int currentPosition = vrPlayer.getCurrentPosition();        
 			int duration = vrPlayer.getDuration();
@@ -1949,7 +1949,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		sharePopup.showAtLocation(controlsBar, Gravity.BOTTOM, 0, (int)getResources().getDimension(R.dimen.player_bar_height) + controlsBar.getHeight());
 	}
 
-	public void downloadFile2() {
+	public void downloadFile() {
 		Log.d(TAG, "downloadFile() url=" + currentFile.url + ", name=" + currentFile.name + ",lsize="+currentFile.lsize);
 		// Any running download of the same URL is cancelled before the existing-file check.
 		DownloadTask task = HttpDownloadManager.instance().getDownloadTask(currentFile.url);
