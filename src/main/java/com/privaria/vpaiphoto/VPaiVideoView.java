@@ -452,10 +452,10 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		isRemote = true;
 		isPostVideo = true;
 		Date now = new Date();
-		SimpleDateFormat ff = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+		SimpleDateFormat nameFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		// The name is built from the current time in the same underscore pattern, then parsed by
 		// name2DateString for the title.
-		fileName = "V" + ff.format(now) + ".mp4";
+		fileName = "V" + nameFormat.format(now) + ".mp4";
 		dateText = GalleryUtil.name2DateString(fileName);
 		if(dateText == null){
 			// createtime is appended with "000" to turn seconds into milliseconds. For example,
@@ -942,16 +942,16 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	private void convertPanoMode(){
 		moreMenu.dismiss();
 		applyInteractiveMode(true, false);
-		String info = moreMenu.getTransferText();
+		String transferText = moreMenu.getTransferText();
 		// Captured before the path is rewritten. It is renamed to the new name at the end, so the
 		// file on disk follows currentFile.path.
-		File del = new File(currentFile.path);
+		File original = new File(currentFile.path);
 		
 		int mode = Config.getInstance().getProjectionMode();
-		int config = DISPLAY_MODE_FLAT;
+		int displayMode = DISPLAY_MODE_FLAT;
 		// The direction of the conversion is chosen by the menu text, which each branch flips for
 		// the next call.
-		if(info.equals(getContext().getString(R.string.pano_to_3d))){
+		if(transferText.equals(getContext().getString(R.string.pano_to_3d))){
 			moreMenu.setTransferText(getContext().getString(R.string.threeD_to_pano));
 			// Precondition: the path ends in ".mp4". The last 4 characters are replaced, so
 			// "clip.mp4" becomes "clip_V3D.mp4".
@@ -965,7 +965,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 				displayModeButtons[2].setSelect(false);
 				exitVrMode();
 			} else {
-				config = DISPLAY_MODE_VR180;
+				displayMode = DISPLAY_MODE_VR180;
 				displayModeButtons[2].setSelect(true);
 				displayModeButtons[1].setSelect(false);
 				motionModeView.setSelect(true);
@@ -993,17 +993,17 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 			} else {
 				// Leaving 3D keeps the current projection mode as the display mode, unless VR was
 				// on, in which case exitVrMode resets to flat.
-				config = mode;
+				displayMode = mode;
 			}
 		}
 		
 		mIntentUri = Uri.parse("file://"+currentFile.path);
-		sphericalPlayer.setDisplayMode(config);    
-		Config.getInstance().setDisplayMode(config);
+		sphericalPlayer.setDisplayMode(displayMode);    
+		Config.getInstance().setDisplayMode(displayMode);
 		
-		File buffer = new File(currentFile.path);
-		if(del.exists())
-			del.renameTo(buffer);
+		File converted = new File(currentFile.path);
+		if(original.exists())
+			original.renameTo(converted);
 		
     	VPaiApplication.showToast(R.string.transferred_pano_3D);	
 	}
@@ -1218,10 +1218,10 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	private void resetProjection() {
 		// Cycles perspective to little planet to fisheye and back to perspective.
 		int mode = PROJECTION_LITTLEPLANET;
-		int displaymode = Config.getInstance().getProjectionMode();
-		if (displaymode == PROJECTION_PERSPECTIVE)
+		int current = Config.getInstance().getProjectionMode();
+		if (current == PROJECTION_PERSPECTIVE)
 			mode = PROJECTION_LITTLEPLANET;
-		else if (displaymode == PROJECTION_LITTLEPLANET)
+		else if (current == PROJECTION_LITTLEPLANET)
 			mode = PROJECTION_FISHEYE;
 		else
 			mode = PROJECTION_PERSPECTIVE;
@@ -1673,7 +1673,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		Log.d(TAG, "... onPrepared >> Buffering (100)...");
 		// Drops queued buffering messages once preparation ends, so a stale update cannot reopen
 		// the indicator.
@@ -1714,7 +1714,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {		
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {		
 		Log.d(TAG, "... Buffering ("+percent+")..."+prepared);
 		// Buffering updates are ignored until the player is prepared.
 		if (prepared) {
@@ -1724,7 +1724,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	}
 	
 	@Override
-	public boolean onError(MediaPlayer arg0, int what, int extra) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.d(TAG, "... Buffering onError ("+what+")..."+extra);
 		 // Only an unknown error with a system extra code shows the reload prompt. Returning false
 		 // lets MediaPlayer go on to call its completion listener.
@@ -1737,7 +1737,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	}
 	
 	@Override
-	public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		return false;
 	}
 
@@ -1961,9 +1961,9 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 			Log.d(TAG, "downloadFile() getFullPath = " + currentFile.getFullPath());
 			VPaiApplication.showToast(R.string.already_downloaded);
 		} else {
-			DownloadTask taskd = new DownloadTask(currentFile.name, currentFile.url, downloadListener); 
-			HttpDownloadManager.instance().getDownloadInfos().put(taskd, currentFile);
-			HttpDownloadManager.instance().requestDownload(taskd);
+			DownloadTask newTask = new DownloadTask(currentFile.name, currentFile.url, downloadListener); 
+			HttpDownloadManager.instance().getDownloadInfos().put(newTask, currentFile);
+			HttpDownloadManager.instance().requestDownload(newTask);
 		}
 	}
 
