@@ -79,7 +79,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBufferingUpdateListener,
@@ -532,8 +531,8 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 			public void onPrepared(int duration) {
 				// A non-positive duration leaves the seek bar max at 0.
 				if(duration > 0){
-					Message m = VPaiVideoView.this.handler.obtainMessage(MSG_SET_DURATION, duration, 0);
-					VPaiVideoView.this.handler.sendMessage(m);
+					Message m = handler.obtainMessage(MSG_SET_DURATION, duration, 0);
+					handler.sendMessage(m);
 				}
 				scheduleHideControls(6000);
 				handler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 1000);
@@ -791,20 +790,9 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		displayModeButtons[2].setOnClickListener(this);
 
 		displayModeButtons[0].setSelect(true);
-		boolean isVRMode = false;
 		int mode = Config.getInstance().getDisplayMode();
-
-		if (mode == DISPLAY_MODE_VR) {
-			isVRMode = true;
-		}
-		displayModeButtons[1].setSelect(isVRMode);
-		
-		isVRMode = false;		
-		if (mode == DISPLAY_MODE_VR180) {
-			isVRMode = true;
-		}
-		
-		displayModeButtons[2].setSelect(isVRMode);
+		displayModeButtons[1].setSelect(mode == DISPLAY_MODE_VR);
+		displayModeButtons[2].setSelect(mode == DISPLAY_MODE_VR180);
 		if(currentFile.path != null){
 			if(Config.getInstance().isVr180File(currentFile.path)){
 				displayModeButtons[2].setVisibility(View.VISIBLE);
@@ -1040,7 +1028,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 				Log.d(TAG, "startStereoProcess onSuccess");
 				// onTick runs right away, so the wheel is hidden and the toast shown as soon as
 				// the request is accepted.
-				new CountDownTimer(1*1000, 500) {
+				new CountDownTimer(1000, 500) {
 					
 					@Override
 					public void onTick(long millisUntilFinished) {						
@@ -1217,7 +1205,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	
 	private void resetProjection() {
 		// Cycles perspective to little planet to fisheye and back to perspective.
-		int mode = PROJECTION_LITTLEPLANET;
+		int mode;
 		int current = Config.getInstance().getProjectionMode();
 		if (current == PROJECTION_PERSPECTIVE)
 			mode = PROJECTION_LITTLEPLANET;
@@ -1232,7 +1220,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 
 	@Override
 	public void onClick(View view) {
-		switch ((view.getId())) {
+		switch (view.getId()) {
 		case R.id.displaymode_panorama:
 			// The projection button does nothing while VR180 is selected, since VR180 forces
 			// perspective projection.
@@ -1312,8 +1300,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 			applyInteractiveMode(touchModeView.isSelected(), motionModeView.isSelected());
 			break;
 		case R.id.interactivemode_motion:
-			if (toggleMotionMode()) {
-			}
+			toggleMotionMode();
 			break;
 		case R.id.share_to_facebook:
 			if(!Util.isNetworkAvailable(getContext())){
@@ -1386,9 +1373,9 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 						VPaiApplication.showToast(R.string.error_network_not_available);
 						break;
 					}				
-					List<FileInfo> infos = new ArrayList<FileInfo>();
+					ArrayList<FileInfo> infos = new ArrayList<FileInfo>();
 					infos.add(currentFile);
-					SocialShareUtil.instance().share2VPaiActivity(activity, (ArrayList<FileInfo>) infos, true);
+					SocialShareUtil.instance().share2VPaiActivity(activity, infos, true);
 				}
 			}
 			break;
@@ -1561,7 +1548,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		vrMode = false;
 		orientation.exitVR();
 		if (activity != null) {
-			Config.getInstance().restoreOrientation((Activity) activity);
+			Config.getInstance().restoreOrientation(activity);
 		}
 		toggleControls(null);
 		titleLayout.setVisibility(View.VISIBLE);
@@ -1660,11 +1647,8 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 	}
 
 	public boolean getAnimDisabled() {
-		if (modeView.getVisibility() == View.VISIBLE || pickerBack.getVisibility() == View.VISIBLE
-				|| moreMenu.isShowing()) {
-			return true;
-		}
-		return false;
+		return modeView.getVisibility() == View.VISIBLE || pickerBack.getVisibility() == View.VISIBLE
+				|| moreMenu.isShowing();
 	}
 
 	public boolean isAnimating() {
@@ -1842,9 +1826,9 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		int hourPart = second / 3600;
 
 		if (hourPart > 0) {
-			return String.format("%d:%02d:%02d", hourPart, minutePart, secondPart).toString();
+			return String.format("%d:%02d:%02d", hourPart, minutePart, secondPart);
 		} else {
-			return String.format("%02d:%02d", minutePart, secondPart).toString();
+			return String.format("%02d:%02d", minutePart, secondPart);
 		}
 	}
 
@@ -2062,7 +2046,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 
 	public void setActivity(Activity act) {
 		activity = act;
-		orientation.onCreate((Activity) activity);
+		orientation.onCreate(activity);
 	}
 	
 	private HttpDownloadManager.OnDownloadListener downloadListener = new HttpDownloadManager.OnDownloadListener() {
@@ -2077,7 +2061,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 					downloadProgressBar.setVisibility(View.VISIBLE);
 					downloadProgressText.setVisibility(View.VISIBLE);
 					downloadProgressBar.setProgress(0);
-					downloadProgressText.setText(""+0+"%");
+					downloadProgressText.setText("0%");
 				}
 			});
 		}
@@ -2105,7 +2089,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 				public void run(){
 					downloadProgressBar.setVisibility(View.GONE);
 					downloadProgressText.setVisibility(View.GONE);
-					if (ret == false) {
+					if (!ret) {
 						VPaiApplication.showToast(R.string.download_error);
 					} else {
 						VPaiApplication.showToast(R.string.download_success);
