@@ -290,15 +290,14 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 		deleteHelper.setCallback(new DeleteResultReceiver.Callback() {
 			@Override
 			public void run(Object... objects) {
-				// 0 means success and 2 means failure. Any other code leaves the progress bar as
-				// it is.
+				// Any other code leaves the progress bar as it is.
 				int ret = (Integer) objects[0];
 
-				if (ret == 0) {
+				if (ret == CloudService.DELETE_OK) {
 					finishActivity();
 					VPaiApplication.showToast(R.string.tip_delete_success);
-					DeleteResultReceiver.sendResult(VPaiVideoView.this.getContext(), 0, currentFile.name);
-				} else if (ret == 2) {
+					DeleteResultReceiver.sendResult(VPaiVideoView.this.getContext(), CloudService.DELETE_OK, currentFile.name);
+				} else if (ret == CloudService.DELETE_FAILED) {
 					progressBar.setVisibility(INVISIBLE);
 					VPaiApplication.showToast(R.string.tip_delete_fail);
 				}
@@ -425,11 +424,11 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 			public void run(Object... objects) {
 				int ret = (Integer) objects[0];
 
-				if (ret == 0) {
+				if (ret == CloudService.DELETE_OK) {
 					finishActivity();
 					VPaiApplication.showToast(R.string.tip_delete_success);
-					DeleteResultReceiver.sendResult(VPaiVideoView.this.getContext(), 0, currentFile.name);
-				} else if (ret == 2) {
+					DeleteResultReceiver.sendResult(VPaiVideoView.this.getContext(), CloudService.DELETE_OK, currentFile.name);
+				} else if (ret == CloudService.DELETE_FAILED) {
 					progressBar.setVisibility(INVISIBLE);
 					VPaiApplication.showToast(R.string.tip_delete_fail);
 				}
@@ -1619,7 +1618,7 @@ public class VPaiVideoView extends RelativeLayout implements MediaPlayer.OnBuffe
 			scheduleHideControls(busy ? delay : 0);
 		} else {
 			busy = (modeView.getVisibility() == View.VISIBLE || pickerBack.getVisibility() == View.VISIBLE);
-			scheduleHideControls(6000);
+			scheduleHideControls(delay);
 			animateModeView(View.INVISIBLE);
 			animatePicker(View.INVISIBLE);
 		}
