@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
 
-// Jobs 8-11 on a video in the media folder.
+// Delete, share, capture and VR180 conversion of a video in the media folder.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalFileTest extends ScreenTest {
 	File video;

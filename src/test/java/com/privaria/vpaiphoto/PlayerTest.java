@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-// Jobs 1-7, 18 and 19 on a local video.
+// A local video: playback, the bars, projections, VR, interaction modes, filters, leaving and coming back.
 public class PlayerTest extends ScreenTest {
 	void openVideo() throws Exception {
 		openLocal(localVideo("V2016_05_06_12_30_45.mp4"));

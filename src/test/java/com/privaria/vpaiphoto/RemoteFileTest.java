@@ -39,7 +39,7 @@ import java.util.Date;
 
 import camera.CameraServer;
 
-// Jobs 12-17: files on the camera and in the cloud, both served by the camera stand-in, and a post.
+// Files on the camera and in the cloud, both served by the camera stand-in, and a post.
 public class RemoteFileTest extends ScreenTest {
 	static final String NAME = "V2016_05_06_12_30_45.mp4";
 
